@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
     /**
      * version.json and the bundle zip are both fetched relative to this base by checkUpdate().
      */
-    static final String BASE_URL = "https://updates.example/";
+    static String BASE_URL = "https://updates.example/";
     static final String VERSION_NAME = "1.0.3";
     /**
      * Used as the local build number until an update stores a different "build" value in prefs.
