@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import updates.UpdateHost;
@@ -359,8 +360,7 @@ public class MainActivityTest {
     @Test
     public void resumeNudgesThePageAndPauseAndDestroyRelease() throws Exception {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        org.robolectric.android.controller.ActivityController<MainActivity> c =
-                Robolectric.buildActivity(MainActivity.class, home).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, home).setup();
         a = c.get();
         until(() -> !a.updating);
         long checked = a.lastUpdateCheck;
