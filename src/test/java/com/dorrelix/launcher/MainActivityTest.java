@@ -74,11 +74,13 @@ public class MainActivityTest {
     }
 
     /** Starts the launcher as Android's HOME intent does, and waits out onResume's update check. */
-    void start() {
+    ActivityController<MainActivity> start() {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        a = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
+        a = controller.get();
         until(() -> !a.updating);
         n = (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("Native");
+        return controller;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -141,8 +143,7 @@ public class MainActivityTest {
     @Test
     public void startsAsTheHomeAppAndLoadsTheBundledPage() throws Exception {
         start();
-        ResolveInfo home = a.getPackageManager().resolveActivity(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);
+        ResolveInfo home = a.getPackageManager().resolveActivity(a.getIntent(), 0);
         assertEquals(MainActivity.class.getName(), home.activityInfo.name);
         assertEquals("https://appassets.local/index.html", shadowOf(a.web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, a.splash.getVisibility());
@@ -359,10 +360,7 @@ public class MainActivityTest {
 
     @Test
     public void resumeNudgesThePageAndPauseAndDestroyRelease() throws Exception {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, home).setup();
-        a = c.get();
-        until(() -> !a.updating);
+        ActivityController<MainActivity> c = start();
         long checked = a.lastUpdateCheck;
         assertTrue(checked > 0);
         c.pause();
