@@ -438,12 +438,18 @@ public class MainActivity extends Activity {
         } catch (Throwable ignored) {}
     }
 
+    /** The handler installCrashHandler() last set, and the handler it passes crashes on to. */
+    static Thread.UncaughtExceptionHandler crashTrap, crashTrapPrev;
+
     void installCrashHandler() {
         try {
             // The existing handler is captured so the normal crash handling can still run after
-            // the marker is recorded.
-            final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            // the marker is recorded. A trap left by an earlier instance of this activity is
+            // replaced rather than wrapped, so recreated activities neither chain nor stay alive.
+            Thread.UncaughtExceptionHandler cur = Thread.getDefaultUncaughtExceptionHandler();
+            final Thread.UncaughtExceptionHandler prev = cur == crashTrap ? crashTrapPrev : cur;
+            crashTrapPrev = prev;
+            Thread.setDefaultUncaughtExceptionHandler(crashTrap = new Thread.UncaughtExceptionHandler() {
                 @Override public void uncaughtException(Thread t, Throwable e) {
                     try {
                         StringWriter sw = new StringWriter();
@@ -509,6 +515,10 @@ public class MainActivity extends Activity {
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             diag("render process gone");
+            // A WebView whose renderer is gone can't load again: it is dropped and destroyed, so
+            // the panel's retry builds a fresh one through startWeb().
+            try { root.removeView(web); web.destroy(); } catch (Throwable ignored) {}
+            web = null;
             showPanel("محرّك العرض قفل فجأة.");
             // Returning true tells the system the app handled the renderer loss, so the app
             // process itself is not killed.
@@ -794,8 +804,9 @@ public class MainActivity extends Activity {
     String appsJson() {
         // Strings of 10 characters or fewer, such as "[]", count as no cache.
         String real = prefs.getString("appsJson", null);
-        // A cached full grid is returned as is, and no refresh is started from this branch.
-        if (real != null && real.length() > 10) return real; // cached full grid, instant
+        // A cached full grid is returned at once, and the icon grid is rebuilt in the background
+        // so installed or removed apps reach the page through refreshAppsAsync().
+        if (real != null && real.length() > 10) { refreshAppsAsync(); return real; } // cached full grid, instant
         String light = prefs.getString("appsFast", null);
         // The label-only list is returned while icons are rebuilt in the background.
         // refreshAppsAsync() will push the full grid if it differs.
@@ -1169,8 +1180,9 @@ public class MainActivity extends Activity {
         int n; int total = 0;
         // The read stops as soon as the running total passes maxBytes. For example, with a
         // 200,000-byte cap, a 250,000-byte response throws partway through.
-        while ((n = is.read(buf)) > 0) { total += n; if (total > maxBytes) throw new Exception("too big"); bo.write(buf, 0, n); }
-        is.close(); c.disconnect();
+        try {
+            while ((n = is.read(buf)) > 0) { total += n; if (total > maxBytes) throw new Exception("too big"); bo.write(buf, 0, n); }
+        } finally { is.close(); c.disconnect(); }
         // The body is decoded as UTF-8 regardless of any charset the server reports.
         return new String(bo.toByteArray(), "UTF-8");
     }
@@ -1189,14 +1201,15 @@ public class MainActivity extends Activity {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         byte[] buf = new byte[16384];
         int n; long total = 0;
-        while ((n = is.read(buf)) > 0) {
-            fo.write(buf, 0, n);
-            md.update(buf, 0, n);
-            total += n;
-            // A download larger than 60 MiB is aborted with both streams closed.
-            if (total > 60L * 1024L * 1024L) { is.close(); fo.close(); throw new Exception("too big"); }
-        }
-        is.close(); fo.flush(); fo.close(); c.disconnect();
+        try {
+            while ((n = is.read(buf)) > 0) {
+                fo.write(buf, 0, n);
+                md.update(buf, 0, n);
+                total += n;
+                // A download larger than 60 MiB is aborted with both streams closed.
+                if (total > 60L * 1024L * 1024L) { is.close(); fo.close(); throw new Exception("too big"); }
+            }
+        } finally { is.close(); fo.flush(); fo.close(); c.disconnect(); }
         // The size check runs only when version.json gave a positive size.
         if (expected > 0 && total != expected) throw new Exception("size mismatch");
         // Checksums of 10 characters or fewer are treated as absent, and the hash is not compared.
@@ -1214,32 +1227,35 @@ public class MainActivity extends Activity {
         // The destination is created if needed. Failing to create it aborts the unzip.
         if (!dest.isDirectory() && !dest.mkdirs()) throw new Exception("mkdir");
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
-        ZipEntry e; int entries = 0; byte[] buf = new byte[16384];
-        while ((e = zis.getNextEntry()) != null) {
-            // Archives with more than 4000 entries are rejected as a whole.
-            if (++entries > 4000) throw new Exception("too many entries");
-            String name = e.getName();
-            // Entries whose name contains ".." are skipped and never written.
-            if (name.indexOf("..") >= 0) continue; // traversal guard
-            File out = new File(dest, name);
-            // Directory entries only create folders. Files in folders with no directory entry of
-            // their own get their parents created below.
-            if (e.isDirectory()) { out.mkdirs(); continue; }
-            File parent = out.getParentFile();
-            // Creates any missing parent folders before the file is opened for writing.
-            if (parent != null && !parent.isDirectory()) parent.mkdirs();
-            FileOutputStream fo = new FileOutputStream(out);
-            int n; long per = 0;
-            while ((n = zis.read(buf)) > 0) {
-                per += n;
-                // Each entry is limited to 40 MiB of decompressed data. Going past it aborts the
-                // whole unzip.
-                if (per > 40L * 1024L * 1024L) { fo.close(); throw new Exception("entry too big"); }
-                fo.write(buf, 0, n);
+        try {
+            ZipEntry e; int entries = 0; byte[] buf = new byte[16384];
+            while ((e = zis.getNextEntry()) != null) {
+                // Archives with more than 4000 entries are rejected as a whole.
+                if (++entries > 4000) throw new Exception("too many entries");
+                String name = e.getName();
+                // Entries whose name contains ".." are skipped and never written.
+                if (name.indexOf("..") >= 0) continue; // traversal guard
+                File out = new File(dest, name);
+                // Directory entries only create folders. Files in folders with no directory entry
+                // of their own get their parents created below.
+                if (e.isDirectory()) { out.mkdirs(); continue; }
+                File parent = out.getParentFile();
+                // Creates any missing parent folders before the file is opened for writing.
+                if (parent != null && !parent.isDirectory()) parent.mkdirs();
+                FileOutputStream fo = new FileOutputStream(out);
+                try {
+                    int n; long per = 0;
+                    while ((n = zis.read(buf)) > 0) {
+                        per += n;
+                        // Each entry is limited to 40 MiB of decompressed data. Going past it
+                        // aborts the whole unzip.
+                        if (per > 40L * 1024L * 1024L) { fo.close(); throw new Exception("entry too big"); }
+                        fo.write(buf, 0, n);
+                    }
+                    fo.flush();
+                } finally { fo.close(); }
             }
-            fo.flush(); fo.close();
-        }
-        zis.close();
+        } finally { zis.close(); }
     }
 
     /**

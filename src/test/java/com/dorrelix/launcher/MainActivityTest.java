@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -238,9 +239,12 @@ public class MainActivityTest {
                 new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
         assertTrue(diagLine().contains("http error: 500"));
         a.hidePanel();
-        assertTrue(client.onRenderProcessGone(a.web, null));
+        WebView dead = a.web;
+        assertTrue(client.onRenderProcessGone(dead, null));
         assertEquals("render process gone", diagLine().split("\n")[1]);
-        a.hidePanel();
+        panelButton(3).performClick();
+        assertTrue(shadowOf(dead).wasDestroyCalled() && dead.getParent() == null && a.web.getParent() == a.root);
+        assertEquals("https://appassets.local/index.html", shadowOf(a.web).getLastLoadedUrl());
         n.jsError("boom");
         idle();
         assertTrue(diagLine().endsWith("js: boom"));
@@ -284,6 +288,9 @@ public class MainActivityTest {
         assertEquals(MainActivity.fastJson(full), a.prefs.getString("appsFast", null));
         assertFalse(MainActivity.fastJson(full).contains("data:"));
         assertEquals(full, n.apps());
+        addApp("com.c", "تقويم");
+        assertEquals(full, n.apps());
+        until(() -> String.valueOf(shadowOf(a.web).getLastEvaluatedJavascript()).contains("com.c"));
     }
 
     // ---- jobs 7 and 8: launching and settings ----
