@@ -1207,7 +1207,7 @@ public class MainActivity extends Activity {
                 md.update(buf, 0, n);
                 total += n;
                 // A download larger than 60 MiB is aborted with both streams closed.
-                if (total > 60L * 1024L * 1024L) { is.close(); fo.close(); throw new Exception("too big"); }
+                if (total > 60L * 1024L * 1024L) throw new Exception("too big");
             }
         } finally { is.close(); fo.flush(); fo.close(); c.disconnect(); }
         // The size check runs only when version.json gave a positive size.
@@ -1249,7 +1249,7 @@ public class MainActivity extends Activity {
                         per += n;
                         // Each entry is limited to 40 MiB of decompressed data. Going past it
                         // aborts the whole unzip.
-                        if (per > 40L * 1024L * 1024L) { fo.close(); throw new Exception("entry too big"); }
+                        if (per > 40L * 1024L * 1024L) throw new Exception("entry too big");
                         fo.write(buf, 0, n);
                     }
                     fo.flush();
