@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
     String lastDiag = "";
 
     // =====================================================================
-    // 0. LIFECYCLE
+    // LIFECYCLE
     // =====================================================================
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
     };
 
     // =====================================================================
-    // 1. BUILD THE LAUNCHER'S OWN UI
+    // BUILD THE LAUNCHER'S OWN UI
     // =====================================================================
 
     int dp(int v) {
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // 2. WEBVIEWCLIENT — serve the page from the bundle/assets
+    // WEBVIEWCLIENT — serve the page from the bundle/assets
     // =====================================================================
 
     class Client extends WebViewClient {
@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // 3. JS BRIDGE
+    // JS BRIDGE
     // =====================================================================
 
     /** Methods exposed to the page as window.Native. */
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // 4. LIFECYCLE / IMMERSION / RELOAD
+    // LIFECYCLE / IMMERSION / RELOAD
     // =====================================================================
 
     BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // 5. ACTIONS
+    // ACTIONS
     // =====================================================================
 
     void toastNow(final String s) {
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // 6. ASSET RESPONDER — asset/file lookup + MIME + path traversal guard
+    // ASSET RESPONDER — asset/file lookup + MIME + path traversal guard
     // =====================================================================
 
     /** Map an appassets.local URL to an asset/file response, or null (not ours). */
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // 7. AUTO-UPDATE — refresh only the web bundle in files/www/.
+    // AUTO-UPDATE — refresh only the web bundle in files/www/.
     //     The native shell never replaces itself.
     // =====================================================================
 
