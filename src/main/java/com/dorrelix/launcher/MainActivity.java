@@ -430,11 +430,11 @@ public class MainActivity extends Activity {
         try {
             // Newlines are flattened so the value stays one line in the panel. For example, "a\nb"
             // is stored as "a b".
-            String short_ = s.replace('\n', ' ');
+            String line = s.replace('\n', ' ');
             // Values are capped at 300 characters, both in memory and in the stored preference.
-            if (short_.length() > 300) short_ = short_.substring(0, 300);
-            lastDiag = short_;
-            prefs.edit().putString("lastDiag", short_).apply();
+            if (line.length() > 300) line = line.substring(0, 300);
+            lastDiag = line;
+            prefs.edit().putString("lastDiag", line).apply();
         } catch (Throwable ignored) {}
     }
 
@@ -803,10 +803,10 @@ public class MainActivity extends Activity {
     /** Instant JSON: cached full grid → cached label-only grid → freshly built label-only list. */
     String appsJson() {
         // Strings of 10 characters or fewer, such as "[]", count as no cache.
-        String real = prefs.getString("appsJson", null);
+        String full = prefs.getString("appsJson", null);
         // A cached full grid is returned at once, and the icon grid is rebuilt in the background
         // so installed or removed apps reach the page through refreshAppsAsync().
-        if (real != null && real.length() > 10) { refreshAppsAsync(); return real; } // cached full grid, instant
+        if (full != null && full.length() > 10) { refreshAppsAsync(); return full; } // cached full grid, instant
         String light = prefs.getString("appsFast", null);
         // The label-only list is returned while icons are rebuilt in the background.
         // refreshAppsAsync() will push the full grid if it differs.
@@ -831,8 +831,8 @@ public class MainActivity extends Activity {
 
         // Dedup by package, skipping nulls and this launcher itself.
         HashMap<String, ResolveInfo> seen = new HashMap<String, ResolveInfo>();
-        for (int z = 0; z < list.size(); z++) {
-            ResolveInfo ri = list.get(z);
+        for (int i = 0; i < list.size(); i++) {
+            ResolveInfo ri = list.get(i);
             if (ri == null || ri.activityInfo == null || ri.activityInfo.packageName == null) continue;
             String pn = ri.activityInfo.packageName;
             // Only the first launcher activity of each package is kept, so a package with two
@@ -859,8 +859,8 @@ public class MainActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         sb.append('[');
         boolean first = true;
-        for (int q = 0; q < unique.size(); q++) {
-            ResolveInfo ri = unique.get(q);
+        for (int i = 0; i < unique.size(); i++) {
+            ResolveInfo ri = unique.get(i);
             String pkg = ri.activityInfo.packageName;
             String label;
             // A label that fails to load falls back to the package name, so every entry has a
@@ -962,7 +962,7 @@ public class MainActivity extends Activity {
                     // call is posted because evaluateJavascript must run on the UI thread.
                     if (!json.equals(prev) && web != null) {
                         ui.post(new Runnable() { @Override public void run() {
-                            try { web.evaluateJavascript("window.__setApps&&window.__setApps("+jsStr(json)+");", null); } catch (Throwable ig) {}
+                            try { web.evaluateJavascript("window.__setApps&&window.__setApps("+jsStr(json)+");", null); } catch (Throwable ignored) {}
                         }});
                     }
                 } catch (Throwable ignored) {}
