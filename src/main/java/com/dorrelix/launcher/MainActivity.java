@@ -493,9 +493,8 @@ public class MainActivity extends Activity {
                 // Only failures of the top-level page open the panel. Errors from images, scripts
                 // or fonts are ignored here.
                 if (request != null && request.isForMainFrame()) {
-                    String d = "load error: " + (error == null ? "" : error.getDescription())
-                            + " " + request.getUrl();
-                    diag(d);
+                    diag("load error: " + (error == null ? "" : error.getDescription())
+                            + " " + request.getUrl());
                     showPanel("الصفحة مش موجودة أو مش قادرة تتحمّل.");
                 }
             } catch (Throwable ignored) {}
@@ -843,14 +842,13 @@ public class MainActivity extends Activity {
 
         // Labels are ordered by Arabic collation rather than by raw char values.
         final Collator col = Collator.getInstance(new Locale("ar"));
-        final PackageManager pmF = pm;
         try {
             // The comparator loads both labels on every comparison. If sorting throws, the HashMap
             // order is kept.
             Collections.sort(unique, new Comparator<ResolveInfo>() {
                 @Override public int compare(ResolveInfo a, ResolveInfo b) {
-                    String la = String.valueOf(a.loadLabel(pmF));
-                    String lb = String.valueOf(b.loadLabel(pmF));
+                    String la = String.valueOf(a.loadLabel(pm));
+                    String lb = String.valueOf(b.loadLabel(pm));
                     return col.compare(la, lb);
                 }
             });
@@ -902,8 +900,7 @@ public class MainActivity extends Activity {
             // The bitmap is recycled right after compression. Its pixels are no longer needed once
             // the bytes are in bos.
             bmp.recycle();
-            byte[] by = bos.toByteArray();
-            return "data:image/png;base64," + Base64.encodeToString(by, Base64.NO_WRAP);
+            return "data:image/png;base64," + Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
         } catch (Throwable t) {
             return "";
         }
